@@ -1,0 +1,7 @@
+package brarovia.d_jit.com;
+
+public enum Direction {
+    APPROACHING,
+    LEAVING,
+    UNDEF
+}

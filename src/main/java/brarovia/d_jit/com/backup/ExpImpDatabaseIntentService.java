@@ -1,0 +1,21 @@
+package brarovia.d_jit.com.backup;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+/**
+ * {@link IntentService} that runs an automatic database export in the background.
+ */
+public class ExpImpDatabaseIntentService extends IntentService {
+
+	public ExpImpDatabaseIntentService() {
+		super("ExpImpDatabaseIntentService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		ExportDatabaseFileTask edfTask;
+		edfTask = new ExportDatabaseFileTask(this, 1, true);
+		edfTask.execute();
+	}
+}
