@@ -1,0 +1,31 @@
+package brarovia.d_jit.com;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 1, and the app's start: README runs this test alone to start the app in its host. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+	@Test
+	public void launcherStartsServiceOpensControlsAndFinishes() {
+		BraroviaActivity launcher = Robolectric.buildActivity(BraroviaActivity.class).setup().get();
+		Intent service = shadowOf(Phone.app()).getNextStartedService();
+		assertEquals(ARService.class.getName(), service.getComponent().getClassName());
+		Intent screen = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(Controls.class.getName(), screen.getComponent().getClassName());
+		assertTrue(launcher.isFinishing());
+
+		ARService s = Phone.startService(service);
+		Controls controls = Robolectric.buildActivity(Controls.class, screen).setup().get();
+		Phone.idle();
+		assertEquals(ARService.STATUS_OFF, s.getStatus());
+		System.out.println("Brarovia started: ARService status " + s.getStatus().replaceAll(".*\\.", "")
+				+ ", screen " + controls.getClass().getSimpleName() + " showing its button");
+	}
+}

@@ -1,0 +1,68 @@
+package brarovia.d_jit.com;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import java.time.Duration;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** The phone's part in the tests: what Android does around the app, and nothing of the app's. */
+final class Phone {
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void prefs(String key, Object value) {
+		android.content.SharedPreferences.Editor e = app().getSharedPreferences(BraroviaSharedPrefs.PREFS_NAME, 0).edit();
+		if (value instanceof Boolean) e.putBoolean(key, (Boolean) value); else e.putString(key, (String) value);
+		e.commit();
+	}
+
+	/** Starts the service the way the system does for a startService call, and lets clients bind it. */
+	static ARService startService(Intent intent) {
+		ARService service = Robolectric.buildService(ARService.class, intent).create().startCommand(0, 1).get();
+		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), ARService.class), service.onBind(intent));
+		idle();
+		return service;
+	}
+
+	static ActivityController<Controls> openControls() {
+		ActivityController<Controls> controls = Robolectric.buildActivity(Controls.class).setup();
+		idle();
+		return controls;
+	}
+
+	static LocationManager gps() {
+		return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	/** One GPS fix a second after the last one, at the given speed in m/s. */
+	static void fix(double lat, double lon, float speed) {
+		SystemClock.sleep(1000);
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setSpeed(speed);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(gps()).simulateLocation(l);
+		idle();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void later(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+}
