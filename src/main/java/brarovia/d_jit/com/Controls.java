@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.Messenger;
+import android.os.RemoteException;
 import android.support.v4.app.FragmentActivity;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -244,6 +245,8 @@ public class Controls extends FragmentActivity {
 		        // The button only becomes active once the service is connected, because listeners
 		        // are attached here and not in onCreate.
 		        bindButton();
+		        // Registers with the service's messenger, which answers with MSG_ONE and MSG_TWO.
+		        sendToService(ARService.MSG_REGISTER_CLIENT);
 		        // An automatic sync starts only when the service reports exactly one camera.
 		        if(mService.getCamsQty() == 1){
 		        	mService.sync();
@@ -334,10 +337,20 @@ public class Controls extends FragmentActivity {
 		// unregistering a receiver that is not registered throws.
 		unregisterReceiver(mStatusReceiver);
 		unregisterReceiver(mSynReceiver);
+		if(mService != null) sendToService(ARService.MSG_UNREGISTER_CLIENT);
 		unbindService(mConnection);
 		// Dismisses any sync dialog so it does not outlive the visible activity.
 		if(progress != null) progress.dismiss();
 		super.onPause();
+	}
+	
+	private void sendToService(int what){
+		Message msg = Message.obtain(null, what);
+		msg.replyTo = mMessenger;
+		try {
+			mService.mMessenger.send(msg);
+		} catch (RemoteException e) {
+		}
 	}
 	
 	@Override
