@@ -182,7 +182,7 @@ public class HotSet{
 	public synchronized void ignore(Poi poi){
 		Log.v("Антирадар", new Exception().getStackTrace()[0].getClassName() + "::" + new Exception().getStackTrace()[0].getMethodName());
 		ContentValues values = new ContentValues();
-		if (poi.id == 2) {
+		if (poi.type == 2) {
 			values.put("notified", "t");
 		}
 		values.put("ignored", "t");

@@ -58,6 +58,35 @@ final class Phone {
 		idle();
 	}
 
+	/** Metres north of a latitude, near enough on a short road. */
+	static double north(double lat, double metres) {
+		return lat + metres / 111300.0;
+	}
+
+	/** Drives north along a meridian at 20 m/s (72 km/h), one fix a second. */
+	static double drive(double lat, double lon, int seconds) {
+		for (int i = 0; i < seconds; i++) {
+			lat = north(lat, 20);
+			fix(lat, lon, 20);
+		}
+		return lat;
+	}
+
+	/** Runs the main looper until the condition holds, while background work (a sync) goes on. */
+	static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			idle();
+		}
+	}
+
+	/** Presses a menu item as the phone does: in the options menu that the activity filled. */
+	static boolean menu(android.app.Activity activity, int id) {
+		boolean done = activity.getWindow().performPanelIdentifierAction(android.view.Window.FEATURE_OPTIONS_PANEL, id, 0);
+		idle();
+		return done;
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
