@@ -63,10 +63,10 @@ final class Phone {
 		return lat + metres / 111300.0;
 	}
 
-	/** Drives north along a meridian at 20 m/s (72 km/h), one fix a second. */
+	/** Drives north along a meridian at 20 m/s (72 km/h), one fix a second; south for negative seconds. */
 	static double drive(double lat, double lon, int seconds) {
-		for (int i = 0; i < seconds; i++) {
-			lat = north(lat, 20);
+		for (int i = 0; i < Math.abs(seconds); i++) {
+			lat = north(lat, Math.signum(seconds) * 20);
 			fix(lat, lon, 20);
 		}
 		return lat;

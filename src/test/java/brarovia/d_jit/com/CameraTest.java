@@ -1,0 +1,160 @@
+package brarovia.d_jit.com;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.os.Vibrator;
+import android.widget.Button;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
+
+/** Trace, adding, warning and ignoring: jobs 4 to 7, and the rules the warning rests on. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+	static final double LAT = 55.0, LON = 37.0;
+	ARService service;
+	Controls controls;
+
+	/** Starts the service and the screen, and turns monitoring on with the button. */
+	void start() {
+		service = Phone.startService(new Intent(Phone.app(), ARService.class));
+		controls = Phone.openControls().get();
+		ControlsTest.tap(controls);
+	}
+
+	/** The first pass: 400 m north from LAT, then a camera added there (at the 300 m mark). */
+	void firstPassAddingCamera() {
+		start();
+		Phone.drive(LAT, LON, 20);
+		service.addCam();
+	}
+
+	/** Drives on, a fix a second, until the service reports the status; returns where. */
+	double driveUntil(double lat, int direction, String status) {
+		for (int i = 0; i < 200 && !service.getStatus().equals(status); i++) lat = Phone.drive(lat, LON, direction);
+		return lat;
+	}
+
+	static float metres(double lat1, double lat2) {
+		float[] d = new float[1];
+		Location.distanceBetween(lat1, LON, lat2, LON, d);
+		return lat2 < lat1 ? -d[0] : d[0];
+	}
+
+	static Cursor cameras(String columns) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(Phone.app().getDatabasePath("public").getPath(), null, 0);
+		return db.rawQuery("select " + columns + " from foo where _id > 1 order by _id", null);
+	}
+
+	static String asset(String name) throws Exception {
+		return SoundDevice.path(Phone.app().getAssets().openFd(name));
+	}
+
+	static ShadowSoundPool sounds() {
+		return shadowOf(ARService.spool);
+	}
+
+	@Test
+	public void traceGetsReadyOnceAPointLies300mBehind() {
+		start();
+		double lat = Phone.drive(LAT, LON, 15);
+		assertEquals(ARService.STATUS_START, service.getStatus());
+		Phone.drive(lat, LON, 1);
+		assertEquals(ARService.STATUS_READY, service.getStatus());
+		assertEquals(R.drawable.green_off, ControlsTest.image(controls));
+	}
+
+	@Test
+	public void tapInReadyAddsTheCameraAfterTheCountdownAndCancelStopsIt() {
+		start();
+		double lat = Phone.drive(LAT, LON, 20);
+		ControlsTest.tap(controls);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		Phone.later(2000);
+		Button cancel = dialog.findViewById(R.id.cancelButton);
+		cancel.performClick();
+		Phone.later(3000);
+		assertFalse(dialog.isShowing());
+		assertFalse(cameras("_id").moveToFirst());
+
+		ControlsTest.tap(controls);
+		Phone.later(4000);
+		assertTrue(ShadowToast.showedToast("Camera added"));
+		assertEquals(ARService.STATUS_READY, service.getStatus());
+		Cursor c = cameras("lat, lon, lat2, lon2, type");
+		assertTrue(c.moveToFirst());
+		assertEquals(-100, metres(lat, c.getDouble(0)), 20);
+		assertEquals(-200, metres(lat, c.getDouble(2)), 20);
+		assertEquals(LON, c.getDouble(1), 1e-9);
+		assertEquals("2", c.getString(4));
+		assertFalse(c.moveToNext());
+	}
+
+	@Test
+	public void approachingACameraWarnsAndPassingItEndsTheWarning() throws Exception {
+		Phone.prefs("warnVibro", true);
+		Phone.prefs("warnVibroPass", true);
+		Phone.prefs("warnGeyger", true);
+		firstPassAddingCamera();
+		double camera = Phone.north(LAT, 300);
+		double lat = driveUntil(Phone.north(LAT, -3000), 1, ARService.STATUS_DETECT);
+		assertEquals(ARService.STATUS_DETECT, service.getStatus());
+		assertTrue(metres(lat, camera) < 1000 && metres(lat, camera) > 500);
+		assertEquals(R.drawable.yellow_off, ControlsTest.image(controls));
+		assertEquals(1, sounds().getPathPlaybacks(asset("photo.mp3")).size());
+		Vibrator vibrator = (Vibrator) Phone.app().getSystemService(Phone.app().VIBRATOR_SERVICE);
+		assertArrayEquals(BraroviaPreferencesActivity.warnVibroPattern, shadowOf(vibrator).getPattern());
+
+		// the geyger: every 1200 ms over 500 m away, every 400 ms under 200 m
+		String ping = asset("ping.mp3");
+		int before = sounds().getPathPlaybacks(ping).size();
+		Thread.sleep(900);
+		int far = sounds().getPathPlaybacks(ping).size() - before;
+		lat = Phone.drive(lat, LON, (int) (metres(lat, camera) - 150) / 20);
+		before = sounds().getPathPlaybacks(ping).size();
+		Thread.sleep(900);
+		int near = sounds().getPathPlaybacks(ping).size() - before;
+		assertTrue(far + " beeps far, " + near + " near", far <= 1 && near >= 2);
+
+		assertEquals(ARService.STATUS_DETECT, service.getStatus());
+		lat = driveUntil(lat, 1, ARService.STATUS_READY);
+		assertTrue(metres(lat, camera) < 0);
+		assertEquals(1, sounds().getPathPlaybacks(asset("echo.mp3")).size());
+		assertArrayEquals(BraroviaPreferencesActivity.passVibroPattern, shadowOf(vibrator).getPattern());
+		assertEquals(R.drawable.green_off, ControlsTest.image(controls));
+	}
+
+	@Test
+	public void tapInDetectIgnoresTheCameraAndTheWarningMovesOn() throws Exception {
+		firstPassAddingCamera();
+		Phone.drive(Phone.north(LAT, 400), LON, 20);
+		service.addCam();
+		// two cameras, at the 300 m and 700 m marks: both are warned of, in turn
+		double lat = driveUntil(Phone.north(LAT, -3000), 1, ARService.STATUS_DETECT);
+		lat = Phone.drive(lat, LON, 25);
+		ControlsTest.tap(controls);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		Phone.later(5000);
+		assertTrue(ShadowToast.showedToast("Camera ignored"));
+		Cursor c = cameras("ignored");
+		assertTrue(c.moveToFirst());
+		assertEquals("t", c.getString(0));
+		assertTrue(c.moveToNext());
+		assertNull(c.getString(0));
+		assertEquals(ARService.STATUS_DETECT, service.getStatus());
+
+		lat = driveUntil(lat, 1, ARService.STATUS_READY);
+		assertTrue(metres(lat, Phone.north(LAT, 700)) < 0);
+		assertEquals(1, sounds().getPathPlaybacks(asset("echo.mp3")).size());
+	}
+}
