@@ -157,4 +157,37 @@ public class CameraTest {
 		assertTrue(metres(lat, Phone.north(LAT, 700)) < 0);
 		assertEquals(1, sounds().getPathPlaybacks(asset("echo.mp3")).size());
 	}
+
+	/** Approaches the camera of the first pass from 3 km south and drives 300 m past it; returns the warnings heard. */
+	int warningsOnApproach() throws Exception {
+		int before = sounds().getPathPlaybacks(asset("photo.mp3")).size();
+		Phone.drive(Phone.north(LAT, -3000), LON, 180);
+		return sounds().getPathPlaybacks(asset("photo.mp3")).size() - before;
+	}
+
+	@Test
+	public void cameraIsWarnedOfOnlyWhenApproachedOnAnEnabledListAboveTheSpeedSetting() throws Exception {
+		firstPassAddingCamera();
+		int before = sounds().getPathPlaybacks(asset("photo.mp3")).size();
+		Phone.drive(Phone.north(LAT, 400), LON, 100);
+		Phone.drive(Phone.north(LAT, 1500), LON, -150);
+		assertEquals("driven away from, or against its direction", before, sounds().getPathPlaybacks(asset("photo.mp3")).size());
+
+		ARService.setListPrivate(false);
+		assertEquals("own cameras' list disabled", 0, warningsOnApproach());
+		ARService.setListPrivate(true);
+		ARService.warnSpeed = 90;
+		assertEquals("slower than the speed setting", 0, warningsOnApproach());
+		ARService.warnSpeed = 60;
+		assertEquals(1, warningsOnApproach());
+	}
+
+	@Test
+	public void courseTellsTheTurnAcrossPlusMinus180() {
+		assertEquals(Course.is.RIGHT, Course.test(10, 20));
+		assertEquals(Course.is.LEFT, Course.test(10, -10));
+		assertEquals(Course.is.RIGHT, Course.test(170, -170));
+		assertEquals(Course.is.LEFT, Course.test(-170, 170));
+		assertEquals(Course.is.STRAIGHT, Course.test(45, 45));
+	}
 }

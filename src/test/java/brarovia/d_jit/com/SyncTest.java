@@ -1,7 +1,10 @@
 package brarovia.d_jit.com;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -21,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 8, against the stand-in sync server of stubs/. */
@@ -92,7 +96,11 @@ public class SyncTest {
 		ActivityController<Controls> controls = Phone.openControls();
 		// the database holds only its seed row, so Controls syncs by itself
 		Phone.await(() -> serverLog.size() == 2);
+		Dialog exchange = ShadowDialog.getLatestDialog();
+		assertEquals("Exchanging data with the server…", shadowOf((ProgressDialog) exchange).getMessage().toString());
+		assertTrue(exchange.isShowing());
 		Phone.later(3000);
+		assertFalse(exchange.isShowing());
 		assertTrue(toast("New cameras: 1"));
 		assertEquals("1,1,null,null", row("public_id = 1"));
 
