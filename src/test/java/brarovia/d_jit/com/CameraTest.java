@@ -115,16 +115,16 @@ public class CameraTest {
 		Vibrator vibrator = (Vibrator) Phone.app().getSystemService(Phone.app().VIBRATOR_SERVICE);
 		assertArrayEquals(BraroviaPreferencesActivity.warnVibroPattern, shadowOf(vibrator).getPattern());
 
-		// the geyger: every 1200 ms over 500 m away, every 400 ms under 200 m
+		// the geyger: every 1200 ms over 500 m away, every 400 ms under 200 m; it takes the next fix
 		String ping = asset("ping.mp3");
+		lat = Phone.drive(lat, LON, 1);
+		Thread.sleep(900);
+		int far = sounds().getPathPlaybacks(ping).size();
+		lat = Phone.drive(lat, LON, (int) (metres(lat, camera) - 150) / 20);
 		int before = sounds().getPathPlaybacks(ping).size();
 		Thread.sleep(900);
-		int far = sounds().getPathPlaybacks(ping).size() - before;
-		lat = Phone.drive(lat, LON, (int) (metres(lat, camera) - 150) / 20);
-		before = sounds().getPathPlaybacks(ping).size();
-		Thread.sleep(900);
 		int near = sounds().getPathPlaybacks(ping).size() - before;
-		assertTrue(far + " beeps far, " + near + " near", far <= 1 && near >= 2);
+		assertTrue(far + " beeps far, " + near + " near", far == 1 && near >= 2);
 
 		assertEquals(ARService.STATUS_DETECT, service.getStatus());
 		lat = driveUntil(lat, 1, ARService.STATUS_READY);

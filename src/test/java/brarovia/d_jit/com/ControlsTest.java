@@ -125,5 +125,9 @@ public class ControlsTest {
 		// the pulse animation ran on the view and its end hid the view again
 		assertTrue(shadowOf(pulse).getAnimations().get(0).hasEnded());
 		assertEquals(View.GONE, pulse.getVisibility());
+		// unregistered on pause: on the next resume the service answers this client once, not twice
+		controls.pause().resume();
+		Phone.idle();
+		assertEquals(2, shadowOf(pulse).getAnimations().size());
 	}
 }
