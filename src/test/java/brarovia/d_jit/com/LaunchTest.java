@@ -3,7 +3,11 @@ package brarovia.d_jit.com;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,5 +31,15 @@ public class LaunchTest {
 		assertEquals(ARService.STATUS_OFF, s.getStatus());
 		System.out.println("Brarovia started: ARService status " + s.getStatus().replaceAll(".*\\.", "")
 				+ ", screen " + controls.getClass().getSimpleName() + " showing its button");
+	}
+
+	@Test
+	public void launcherLeavesARunningServiceAlone() {
+		ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+		running.service = new ComponentName(Phone.app(), ARService.class);
+		shadowOf((ActivityManager) Phone.app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+		BraroviaActivity launcher = Robolectric.buildActivity(BraroviaActivity.class).setup().get();
+		assertNull(shadowOf(Phone.app()).getNextStartedService());
+		assertEquals(Controls.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
 	}
 }
