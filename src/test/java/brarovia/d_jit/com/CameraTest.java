@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.os.Vibrator;
 import android.widget.Button;
@@ -50,11 +49,6 @@ public class CameraTest {
 		return lat2 < lat1 ? -d[0] : d[0];
 	}
 
-	static Cursor cameras(String columns) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(Phone.app().getDatabasePath("public").getPath(), null, 0);
-		return db.rawQuery("select " + columns + " from foo where _id > 1 order by _id", null);
-	}
-
 	static String asset(String name) throws Exception {
 		return SoundDevice.path(Phone.app().getAssets().openFd(name));
 	}
@@ -85,13 +79,13 @@ public class CameraTest {
 		cancel.performClick();
 		Phone.later(3000);
 		assertFalse(dialog.isShowing());
-		assertFalse(cameras("_id").moveToFirst());
+		assertFalse(Phone.cameras("_id", "_id > 1").moveToFirst());
 
 		ControlsTest.tap(controls);
 		Phone.later(4000);
 		assertTrue(ShadowToast.showedToast("Camera added"));
 		assertEquals(ARService.STATUS_READY, service.getStatus());
-		Cursor c = cameras("lat, lon, lat2, lon2, type");
+		Cursor c = Phone.cameras("lat, lon, lat2, lon2, type", "_id > 1");
 		assertTrue(c.moveToFirst());
 		assertEquals(-100, metres(lat, c.getDouble(0)), 20);
 		assertEquals(-200, metres(lat, c.getDouble(2)), 20);
@@ -146,7 +140,7 @@ public class CameraTest {
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 		Phone.later(5000);
 		assertTrue(ShadowToast.showedToast("Camera ignored"));
-		Cursor c = cameras("ignored");
+		Cursor c = Phone.cameras("ignored", "_id > 1");
 		assertTrue(c.moveToFirst());
 		assertEquals("t", c.getString(0));
 		assertTrue(c.moveToNext());

@@ -41,6 +41,13 @@ final class Phone {
 		return controls;
 	}
 
+	/** Rows of the app's camera table, as any reader of its database file sees them. */
+	static android.database.Cursor cameras(String columns, String where) {
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+				app().getDatabasePath("public").getPath(), null, 0);
+		return db.rawQuery("select " + columns + " from foo where " + where + " order by _id", null);
+	}
+
 	static LocationManager gps() {
 		return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 	}

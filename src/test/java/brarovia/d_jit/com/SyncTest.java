@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -74,16 +73,9 @@ public class SyncTest {
 	}
 
 	String row(String where) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(Phone.app().getDatabasePath("public").getPath(), null, 0);
-		try (Cursor c = db.rawQuery("select type, public_id, ignored, notified from foo where " + where, null)) {
+		try (Cursor c = Phone.cameras("type, public_id, ignored, notified", where)) {
 			return c.moveToFirst() ? c.getString(0) + "," + c.getString(1) + "," + c.getString(2) + "," + c.getString(3) : null;
-		} finally {
-			db.close();
 		}
-	}
-
-	boolean toast(String text) {
-		return ShadowToast.showedToast(text);
 	}
 
 	@Test
@@ -101,7 +93,7 @@ public class SyncTest {
 		assertTrue(exchange.isShowing());
 		Phone.later(3000);
 		assertFalse(exchange.isShowing());
-		assertTrue(toast("New cameras: 1"));
+		assertTrue(ShadowToast.showedToast("New cameras: 1"));
 		assertEquals("1,1,null,null", row("public_id = 1"));
 
 		s.gpsOn();
@@ -116,7 +108,7 @@ public class SyncTest {
 		Phone.await(() -> serverLog.size() == 3);
 		Phone.later(3000);
 		assertTrue(serverLog.get(2), serverLog.get(2).startsWith("sync from device-1: 1 added, 1 ignored, maxId 1"));
-		assertTrue(toast("New cameras: 1"));
+		assertTrue(ShadowToast.showedToast("New cameras: 1"));
 		assertEquals("2,null,null,t", row("type = '2'"));
 		assertEquals("1,1,t,t", row("public_id = 1"));
 		assertTrue(row("public_id = 2").startsWith("1,2,null,"));
@@ -126,7 +118,7 @@ public class SyncTest {
 	public void syncWithoutServerSaysConnectionError() throws Exception {
 		Phone.startService(new Intent(Phone.app(), ARService.class));
 		Phone.openControls();
-		Phone.await(() -> toast("Connection error"));
-		assertTrue(toast("Connection error"));
+		Phone.await(() -> ShadowToast.showedToast("Connection error"));
+		assertTrue(ShadowToast.showedToast("Connection error"));
 	}
 }
