@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -279,9 +278,10 @@ public class ARService extends Service {
 	public synchronized void gpsOff() {
 		if (ARService.LOGNAMES) { Log.v("\u0410\u043d\u0442\u0438\u0440\u0430\u0434\u0430\u0440", new Exception().getStackTrace()[0].getClassName() + "::" + new Exception().getStackTrace()[0].getMethodName()); };
 		// setStatus(OFF) must come before trace.clear: clear leaves an OFF status alone but would
-		// otherwise set START.
+		// otherwise set START. Updates are removed in any status: a lost GPS signal sets OFF but
+		// leaves the listener registered.
+		locationManager.removeUpdates(GpsListener);
 		if (!status.equals(STATUS_OFF)) {
-			locationManager.removeUpdates(GpsListener);
 			this.setStatus(STATUS_OFF);
 		}
 		trace.clear();
@@ -304,7 +304,8 @@ public class ARService extends Service {
 		if (ARService.LOGNAMES) { Log.v("\u0410\u043d\u0442\u0438\u0440\u0430\u0434\u0430\u0440", new Exception().getStackTrace()[0].getClassName() + "::" + new Exception().getStackTrace()[0].getMethodName()); };
 		super.onStartCommand(intent, flag, startId);
 
-		// Each start command rebuilds the trace, sound pool, listener and HotSet.
+		// Each start command rebuilds the trace, sound pool and HotSet, releasing the old ones; the
+		// listener is made once, so a registered one is never lost.
 		trace = new Trace();
 
 		mNM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -330,6 +331,7 @@ public class ARService extends Service {
 		startForeground(10, mNotification);
 
 		// spool for use with alarm (observing cams)
+		if (spool != null) spool.release();
 		spool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 
 		SharedPreferences SP = getSharedPreferences("brarovia_prefs",
@@ -341,6 +343,7 @@ public class ARService extends Service {
 		try {
 			afd0 = assetManager.openFd("ping.mp3");
 			ARService.geygerSound = spool.load(afd0, 1);
+			afd0.close();
 		} catch (IOException e) {
 		}
 
@@ -350,6 +353,7 @@ public class ARService extends Service {
 			try {
 				AssetFileDescriptor afd = assetManager.openFd(str + ".mp3");
 				ARService.warnSoundId = spool.load(afd, 1);
+				afd.close();
 			} catch (IOException e) {
 			}
 		} else {
@@ -359,7 +363,8 @@ public class ARService extends Service {
 								Uri.parse(SP.getString("customWarnSound",
 										"none")), "r");
 				ARService.warnSoundId = spool.load(afd, 1);
-			} catch (FileNotFoundException e) {
+				afd.close();
+			} catch (IOException e) {
 			}
 		}
 
@@ -368,6 +373,7 @@ public class ARService extends Service {
 			try {
 				AssetFileDescriptor afd = assetManager.openFd(str + ".mp3");
 				ARService.passSoundId = spool.load(afd, 1);
+				afd.close();
 			} catch (IOException e) {
 			}
 		} else {
@@ -377,7 +383,8 @@ public class ARService extends Service {
 								Uri.parse(SP.getString("customPassSound",
 										"none")), "r");
 				ARService.passSoundId = spool.load(afd, 1);
-			} catch (FileNotFoundException e) {
+				afd.close();
+			} catch (IOException e) {
 			}
 		}
 
@@ -404,7 +411,7 @@ public class ARService extends Service {
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE); // register
 																						// for
 																						// location
-		GpsListener = new LocationListener() {
+		if (GpsListener == null) GpsListener = new LocationListener() {
 			public void onLocationChanged(Location location) {
 				if (ARService.LOGNAMES) { Log.v("\u0410\u043d\u0442\u0438\u0440\u0430\u0434\u0430\u0440", new Exception().getStackTrace()[0].getClassName() + "::" + new Exception().getStackTrace()[0].getMethodName()); };
 				trace.push(location);
@@ -437,6 +444,7 @@ public class ARService extends Service {
 		};
 
 		// Must exist before gpsOn below, because the listener calls pubHS.move on every fix.
+		if (pubHS != null) pubHS.close();
 		pubHS = new HotSet(getBaseContext(), PUB_DB_NAME, null, this);
 
 		if (SP.getBoolean("automon", false)) {
@@ -705,14 +713,11 @@ public class ARService extends Service {
 
 		public synchronized void stop() {
 			if (ARService.LOGNAMES) { Log.v("\u0410\u043d\u0442\u0438\u0440\u0430\u0434\u0430\u0440", new Exception().getStackTrace()[0].getClassName() + "::" + new Exception().getStackTrace()[0].getMethodName()); };
-			if (ARService.isWarnGeyger()) {
-				if (alarm) {
-					timer.cancel();
-				}
-				locationManager.removeUpdates(this);
+			// Whatever the setting is now: it may have been switched off while this one beeps.
+			if (alarm) {
+				timer.cancel();
 			}
-			// Reset even when the setting is off, so the next alarm call does not cancel a timer
-			// that was never made.
+			locationManager.removeUpdates(this);
 			alarm = false;
 		}
 	}

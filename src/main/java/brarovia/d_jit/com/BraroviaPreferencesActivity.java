@@ -15,7 +15,6 @@ import android.util.Log;
 
 import brarovia.d_jit.com.backup.ExportDatabaseFileTask;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -153,12 +152,14 @@ implements 	SharedPreferences.OnSharedPreferenceChangeListener
                             if(ARService.warnSoundId > 0)ARService.spool.unload(ARService.warnSoundId);
                             AssetFileDescriptor bar=foo.openFd((String)newValue+".mp3");
                             ARService.warnSoundId=ARService.spool.load(bar,1);
+                            bar.close();
                         }catch(IOException e){}
                     }else if(preference.getKey().equals("warnSoundPass")){
                         try{
                             if(ARService.passSoundId > 0)ARService.spool.unload(ARService.passSoundId);
                             AssetFileDescriptor bar=foo.openFd((String)newValue+".mp3");
                             ARService.passSoundId=ARService.spool.load(bar,1);
+                            bar.close();
                         }catch(IOException e){}
                     }
                 }else if(newValue.equals("own")){
@@ -207,13 +208,15 @@ implements 	SharedPreferences.OnSharedPreferenceChangeListener
                     if(ARService.warnSoundId>0)ARService.spool.unload(ARService.warnSoundId);
                     AssetFileDescriptor bar=getContentResolver().openAssetFileDescriptor(path,"r");
                     ARService.warnSoundId=ARService.spool.load(bar,1);
-                }catch(FileNotFoundException e){}
+                    bar.close();
+                }catch(IOException e){}
             }else if(requestCode==CUSTOM_PASS_SOUND){
                 try{
                     if(ARService.passSoundId>0)ARService.spool.unload(ARService.passSoundId);
                     AssetFileDescriptor bar=getContentResolver().openAssetFileDescriptor(path,"r");
                     ARService.passSoundId=ARService.spool.load(bar,1);
-                }catch(FileNotFoundException  e){}
+                    bar.close();
+                }catch(IOException  e){}
             }
 		}else{
 		    // Picker cancelled: revert the list to "nosound" and unload the current sample.

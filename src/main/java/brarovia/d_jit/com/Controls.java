@@ -287,7 +287,8 @@ public class Controls extends FragmentActivity {
 	            } else if(status.equals("brarovia.d_jit.com.Dbh.Status.NEW")){
 	            	Context mContext = context;
 	            	Intent mIntent = intent;
-					cdt = new CountDownTimer(3000, 1000) {
+					// Its own timer: cdt belongs to the add or ignore countdown that Cancel stops.
+					new CountDownTimer(3000, 1000) {
 						
 						public void onTick(long millisUntilFinished) {
 						}
@@ -326,8 +327,6 @@ public class Controls extends FragmentActivity {
 	    IntentFilter filter1 = new IntentFilter();
 	    filter1.addAction("brarovia.d_jit.com.Dbh.STATUS");
 	    registerReceiver(mSynReceiver, filter1);
-	    
-	    super.onResume();
 	}
 
 	@Override
@@ -364,7 +363,8 @@ public class Controls extends FragmentActivity {
 		    mBtn = (ImageView) findViewById(R.id.button);
 		    mBtn.setLongClickable(true);
 		    
-		    bindButton();
+		    // Before the service connects it stays unbound; onServiceConnected binds it then.
+		    if (mService != null) bindButton();
 		    manageStatus(mStatus);
 		}else {
 	        super.onBackPressed();
@@ -423,9 +423,9 @@ public class Controls extends FragmentActivity {
 			public boolean onMenuItemClick(MenuItem item) {
 		    	Log.v("\u0410\u043d\u0442\u0438\u0440\u0430\u0434\u0430\u0440", new Exception().getStackTrace()[0].getClassName()+"::"+new Exception().getStackTrace()[0].getMethodName());
 		    	
-		    	// Requires a connected service. mService is still null until onServiceConnected
-		    	// has run.
-		    	mService.sync();
+		    	// Needs a connected service: mService is still null until onServiceConnected has
+		    	// run, and till then the item does nothing.
+		    	if (mService != null) mService.sync();
 				return true;
 			}
 		});

@@ -128,6 +128,7 @@ public class Dbh extends SQLiteOpenHelper{
                     new Exception().getStackTrace()[0].getMethodName());
             HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost = new HttpPost(URL);
+            Cursor curAdd = null, curIgnore = null, curMaxId = null;
             try {
                 XmlSerializer xml = Xml.newSerializer();
                 StringWriter writer = new StringWriter();
@@ -136,7 +137,7 @@ public class Dbh extends SQLiteOpenHelper{
                 xml.startTag("", "info");
                 xml.attribute("", "xmlns","http://sync.example/ARS");
                 xml.attribute("", "id", Settings.System.getString(context.getContentResolver(), Settings.System.ANDROID_ID));
-                Cursor curAdd = db.rawQuery("select lat, lon, lat2, lon2, type2 from foo where (notified!='t' or notified is null) and (ignored!='t' or ignored is null) and cast(type as numeric) = 2", null);
+                curAdd = db.rawQuery("select lat, lon, lat2, lon2, type2 from foo where (notified!='t' or notified is null) and (ignored!='t' or ignored is null) and cast(type as numeric) = 2", null);
                 curAdd.moveToFirst();
                 while(curAdd.isAfterLast() == false) {
                     xml.startTag("", "add");
@@ -148,7 +149,7 @@ public class Dbh extends SQLiteOpenHelper{
                     xml.endTag("", "add");
                     curAdd.moveToNext();
                 }
-                Cursor curIgnore = db.rawQuery("select public_id, _id from foo where (notified!='t' or notified is null) and ignored='t' and cast(type as numeric) = 1", null);
+                curIgnore = db.rawQuery("select public_id, _id from foo where (notified!='t' or notified is null) and ignored='t' and cast(type as numeric) = 1", null);
                 curIgnore.moveToFirst();
                 while(curIgnore.isAfterLast() == false) {
                     xml.startTag("", "ignore");
@@ -156,7 +157,7 @@ public class Dbh extends SQLiteOpenHelper{
                     xml.endTag("", "ignore");
                     curIgnore.moveToNext();
                 }
-                Cursor curMaxId = db.rawQuery("select max(cast(public_id as numeric)) from foo", null);
+                curMaxId = db.rawQuery("select max(cast(public_id as numeric)) from foo", null);
                 curMaxId.moveToFirst();
                 xml.startTag("", "sync");
                 xml.attribute("","maxId",curMaxId.getString(0));
@@ -252,6 +253,7 @@ public class Dbh extends SQLiteOpenHelper{
                 broadcast(STATUS_END);
                 return msg;
             } catch (Exception e) {
+                for (Cursor c : new Cursor[] { curAdd, curIgnore, curMaxId }) if (c != null) c.close();
                 broadcast(STATUS_ERROR);
                 Log.v("\u0410\u043d\u0442\u0438\u0440\u0430\u0434\u0430\u0440", String.valueOf(e.getMessage()));
             }

@@ -1,9 +1,12 @@
 package brarovia.d_jit.com;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.location.Location;
 import android.util.Log;
 
@@ -19,6 +22,7 @@ public class HotSet{
 	private static final int coldWindowWidth = 4400;
 	private Dbh dbh;
 	private static final double duplicateRadius = 30.0;
+	private static final int lightId = 11; // notification that only lights the phone's light
 	
 	private SQLiteDatabase db;
 	
@@ -108,14 +112,24 @@ public class HotSet{
 			ARService.spool.play(ARService.passSoundId, 1f, 1f, 10, 0, 1f);
 			if (ARService.warnVibroPass)
 				ARService.vibro.vibrate(BraroviaPreferencesActivity.passVibroPattern, -1);
+			// The light goes out with the pass, even if the setting was switched off meanwhile.
+			((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(lightId);
 		}
 		
 		if(warn) {
 			ARService.spool.play(ARService.warnSoundId, 1f, 1f, 10, 0, 1f);
 			if (ARService.warnVibro)
 				ARService.vibro.vibrate(BraroviaPreferencesActivity.warnVibroPattern, -1);
-			if (ARService.warnLight)
-				ARService.vibro.vibrate(BraroviaPreferencesActivity.warnVibroPattern, -1);
+			if (ARService.warnLight) {
+				// A notification with no icon and no text only flashes the phone's light, red, in
+				// the rhythm of the warning vibration.
+				Notification light = new Notification();
+				light.ledARGB = Color.RED;
+				light.ledOnMS = 500;
+				light.ledOffMS = 200;
+				light.flags |= Notification.FLAG_SHOW_LIGHTS;
+				((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).notify(lightId, light);
+			}
 		}
 		
 	}

@@ -65,10 +65,11 @@ public class Poi {
 	public void recalc(){
 		Log.v("Антирадар", new Exception().getStackTrace()[0].getClassName() + "::" + new Exception().getStackTrace()[0].getMethodName());
 		// Nothing updates until two fixes exist and speed exceeds 5 km/h, so the "previous" fields
-		// come from the last qualifying call.
+		// come from the last qualifying call; the first one takes them from the previous fix.
 		if (A != null
 			&& speed > 5
 			){
+		if (DB == 0) { DB = A.distanceTo(B); BDN = A.bearingTo(B); EDN = A.bearingTo(E); }
 		
 		NBA	= B.bearingTo(A);
 		NBD	= B.bearingTo(D);
@@ -81,14 +82,15 @@ public class Poi {
 		BAN    = BDN;
 		BDN     = D.bearingTo(B);
 
-		BAE = Math.abs(BAN - EAN);
-		BAE = BAE < 180 ? Math.toRadians(BAE) : Math.PI - Math.toRadians(BAE);
-
 		EAN      = EDN;
 		EDN       = D.bearingTo(E);
 
+		// Bearings run from -180 to 180, so a difference over 180 is folded to 360 minus it.
+		BAE = Math.abs(BAN - EAN);
+		BAE = BAE < 180 ? Math.toRadians(BAE) : 2 * Math.PI - Math.toRadians(BAE);
+
 		ABD = Math.abs(BDN - BAN);
-		ABD = ABD < 180 ? Math.toRadians(ABD) : Math.PI - Math.toRadians(ABD);
+		ABD = ABD < 180 ? Math.toRadians(ABD) : 2 * Math.PI - Math.toRadians(ABD);
 
 		AD = A.distanceTo(D);
 		OD = DB * Math.sin(ABD);

@@ -4,9 +4,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.location.Location;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.widget.Button;
 import org.junit.Test;
@@ -75,6 +78,9 @@ public class CameraTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		Phone.later(2000);
+		// a sync's answer arriving meanwhile leaves the countdown to Cancel
+		Phone.app().sendBroadcast(new Intent(Dbh.STATUS).putExtra(Dbh.STATUS, Dbh.STATUS_NEW).putExtra(Dbh.STATUS_NEW, "0"));
+		Phone.idle();
 		Button cancel = dialog.findViewById(R.id.cancelButton);
 		cancel.performClick();
 		Phone.later(3000);
@@ -99,6 +105,7 @@ public class CameraTest {
 		Phone.prefs("warnVibro", true);
 		Phone.prefs("warnVibroPass", true);
 		Phone.prefs("warnGeyger", true);
+		Phone.prefs("warnLight", true);
 		firstPassAddingCamera();
 		double camera = Phone.north(LAT, 300);
 		double lat = driveUntil(Phone.north(LAT, -3000), 1, ARService.STATUS_DETECT);
@@ -108,6 +115,8 @@ public class CameraTest {
 		assertEquals(1, sounds().getPathPlaybacks(asset("photo.mp3")).size());
 		Vibrator vibrator = (Vibrator) Phone.app().getSystemService(Phone.app().VIBRATOR_SERVICE);
 		assertArrayEquals(BraroviaPreferencesActivity.warnVibroPattern, shadowOf(vibrator).getPattern());
+		NotificationManager notifications = (NotificationManager) Phone.app().getSystemService(Phone.app().NOTIFICATION_SERVICE);
+		assertTrue((shadowOf(notifications).getNotification(11).flags & Notification.FLAG_SHOW_LIGHTS) != 0);
 
 		// the geyger: every 1200 ms over 500 m away, every 400 ms under 200 m; it takes the next fix
 		String ping = asset("ping.mp3");
@@ -121,10 +130,15 @@ public class CameraTest {
 		assertTrue(far + " beeps far, " + near + " near", far == 1 && near >= 2);
 
 		assertEquals(ARService.STATUS_DETECT, service.getStatus());
+		ARService.setWarnGeyger(false); // switched off in the settings while it beeps
 		lat = driveUntil(lat, 1, ARService.STATUS_READY);
 		assertTrue(metres(lat, camera) < 0);
 		assertEquals(1, sounds().getPathPlaybacks(asset("echo.mp3")).size());
 		assertArrayEquals(BraroviaPreferencesActivity.passVibroPattern, shadowOf(vibrator).getPattern());
+		assertNull(shadowOf(notifications).getNotification(11));
+		int beeps = sounds().getPathPlaybacks(ping).size();
+		Thread.sleep(900);
+		assertEquals("the geyger stops with the pass", beeps, sounds().getPathPlaybacks(ping).size());
 		assertEquals(R.drawable.green_off, ControlsTest.image(controls));
 	}
 
@@ -174,6 +188,35 @@ public class CameraTest {
 		assertEquals("slower than the speed setting", 0, warningsOnApproach());
 		ARService.warnSpeed = 60;
 		assertEquals(1, warningsOnApproach());
+	}
+
+	static Location at(double lat, double lon) {
+		Location l = new Location("gps");
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setSpeed(20);
+		return l;
+	}
+
+	/** A camera's first reckoning on a road heading north, or on its mirror image across the equator heading south. */
+	static Poi firstFixTowards(int north) {
+		Poi poi = new Poi(at(north * 0.0100, 0), at(north * 0.0095, 0.0002), 9, 1, null, "c");
+		Poi.move(at(0, 0.00001));
+		SystemClock.sleep(1000);
+		Poi.move(at(north * 0.00018, -0.00001));
+		poi.recalc();
+		return poi;
+	}
+
+	@Test
+	public void cameraAnglesAreTheSameHeadingSouthAsNorthFromTheFirstFix() {
+		Poi north = firstFixTowards(1), south = firstFixTowards(-1);
+		assertEquals(72, north.relspeed, 10);
+		assertEquals(north.relspeed, south.relspeed, 0.1);
+		assertEquals(north.BAD, south.BAD, 1e-4);
+		// the road heads 6.3° west of north, the camera's segment 21.8°
+		assertEquals(Math.toRadians(21.8 - 6.3), north.ACE.get(), 0.01);
+		assertEquals(north.ACE.get(), south.ACE.get(), 1e-4);
 	}
 
 	@Test

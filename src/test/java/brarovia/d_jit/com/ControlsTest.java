@@ -3,6 +3,7 @@ package brarovia.d_jit.com;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -61,6 +62,26 @@ public class ControlsTest {
 		Phone.idle();
 		controls.findViewById(R.id.button).performLongClick();
 		Phone.idle();
+		assertEquals(ARService.STATUS_OFF, service.getStatus());
+		assertEquals(R.drawable.grey_off, image(controls));
+
+		// a lost GPS shows OFF but keeps listening; the long press stops that too
+		tap(controls);
+		shadowOf(Phone.gps()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		Phone.idle();
+		assertEquals(R.drawable.grey_off, image(controls));
+		controls.findViewById(R.id.button).performLongClick();
+		assertTrue(shadowOf(Phone.gps()).getLocationUpdateListeners().isEmpty());
+	}
+
+	@Test
+	public void beforeTheServiceConnectsSyncAndTheButtonDoNothing() {
+		shadowOf(Phone.app()).declareComponentUnbindable(new ComponentName(Phone.app(), ARService.class));
+		Controls controls = Phone.openControls().get();
+		assertTrue(Phone.menu(controls, R.id.sync));
+		assertTrue(Phone.menu(controls, R.id.info));
+		controls.onBackPressed();
+		tap(controls);
 		assertEquals(ARService.STATUS_OFF, service.getStatus());
 		assertEquals(R.drawable.grey_off, image(controls));
 	}

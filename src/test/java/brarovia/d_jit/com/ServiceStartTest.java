@@ -27,5 +27,8 @@ public class ServiceStartTest {
 		assertEquals(Long.valueOf(1), s.getCamsQty());
 		assertEquals(ARService.STATUS_START, s.getStatus());
 		assertFalse(shadowOf(Phone.gps()).getLocationUpdateListeners().isEmpty());
+		// a second start command to the running service keeps one GPS listener
+		s.onStartCommand(new Intent(Phone.app(), ARService.class), 0, 2);
+		assertEquals(1, shadowOf(Phone.gps()).getLocationUpdateListeners().size());
 	}
 }

@@ -16,6 +16,7 @@ public class ExpImpDatabaseIntentService extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		ExportDatabaseFileTask edfTask;
 		edfTask = new ExportDatabaseFileTask(this, 1, true);
-		edfTask.execute();
+		// Copies here on the service's own thread, so the service stops only when the copy is done.
+		edfTask.doInBackground();
 	}
 }
