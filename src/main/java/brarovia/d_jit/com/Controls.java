@@ -94,7 +94,8 @@ public class Controls extends FragmentActivity {
 
 	/**
 	 * mService must already be connected, since every handler calls it directly. This is called
-	 * again whenever mBtn is looked up anew, because a freshly inflated view carries no listeners.
+	 * again whenever mBtn is looked up anew with the service connected, because a freshly inflated
+	 * view carries no listeners.
 	 */
 	private void bindButton(){
 		
