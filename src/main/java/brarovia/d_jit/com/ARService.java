@@ -334,7 +334,7 @@ public class ARService extends Service {
 		if (spool != null) spool.release();
 		spool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 
-		SharedPreferences SP = getSharedPreferences("brarovia_prefs",
+		SharedPreferences SP = getSharedPreferences(BraroviaSharedPrefs.PREFS_NAME,
 				MODE_PRIVATE);
 		String str;
 		// sound to geyger beeping

@@ -20,7 +20,7 @@ public class AutostartReceiver extends BroadcastReceiver
     public void onReceive(Context context,Intent intent) {
         Log.v("Антирадар",new Exception().getStackTrace()[0].getClassName()+"::"+new Exception().getStackTrace()[0].getMethodName());
         Intent i=new Intent();
-		if(intent.getAction().equals("android.intent.action.BOOT_COMPLETED") && context.getSharedPreferences("brarovia_prefs",0).getBoolean("autostart",false)) {
+		if(intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED) && context.getSharedPreferences(BraroviaSharedPrefs.PREFS_NAME,Context.MODE_PRIVATE).getBoolean("autostart",false)) {
 	        // The service is started by its action name, not by class.
 	        i.setAction("brarovia.d_jit.com.ARService");
 	        context.startService(i);
@@ -28,7 +28,7 @@ public class AutostartReceiver extends BroadcastReceiver
         autoBackup(context);
     }
     private void autoBackup(Context context){
-        boolean isStart = context.getSharedPreferences("brarovia_prefs",0).getBoolean("backup_auto.key",false);
+        boolean isStart = context.getSharedPreferences(BraroviaSharedPrefs.PREFS_NAME,Context.MODE_PRIVATE).getBoolean("backup_auto.key",false);
         Intent service = new Intent(context,ExpImpDatabaseIntentService.class);
         // Fixed request code 6543 with FLAG_CANCEL_CURRENT replaces any earlier PendingIntent, and
         // cancel matches it by the same code and intent.

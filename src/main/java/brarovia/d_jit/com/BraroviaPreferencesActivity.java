@@ -48,9 +48,8 @@ implements 	SharedPreferences.OnSharedPreferenceChangeListener
     protected void onCreate(Bundle savedInstanceState) {
         Log.v("Антирадар",new Exception().getStackTrace()[0].getClassName()+"::"+new Exception().getStackTrace()[0].getMethodName());
         super.onCreate(savedInstanceState);
-        // Must come before addPreferencesFromResource so the screen reads and writes the same file
-        // as BraroviaSharedPrefs.PREFS_NAME.
-        getPreferenceManager().setSharedPreferencesName("brarovia_prefs");
+        // Must come before addPreferencesFromResource so the screen reads and writes the shared file.
+        getPreferenceManager().setSharedPreferencesName(BraroviaSharedPrefs.PREFS_NAME);
         addPreferencesFromResource(R.xml.prefs);
         dist=(ListPreference)findPreference("warnDistance");
         // The summary shows the current entry label; the listener updates it on every change.
@@ -190,14 +189,14 @@ implements 	SharedPreferences.OnSharedPreferenceChangeListener
 	        prefName="customPassSound";
 	    }
 	    ListPreference p=(ListPreference)findPreference(prefName);
-		// 0 is RESULT_CANCELED; any other code is treated as a picked file.
-		if(resultCode!=0){
+		// Any code but RESULT_CANCELED is treated as a picked file.
+		if(resultCode!=RESULT_CANCELED){
 			Uri path=data.getData();
 			SharedPreferences.Editor ed;
 			// The custom sound keys may not be on this screen, so fall back to the shared prefs
 			// file.
 			if(p==null){
-				SharedPreferences SP=getSharedPreferences(BraroviaSharedPrefs.PREFS_NAME,0);
+				SharedPreferences SP=getSharedPreferences(BraroviaSharedPrefs.PREFS_NAME,MODE_PRIVATE);
 				ed=SP.edit();
 			}else ed=p.getEditor();
 			// Stores the content URI as a string under customWarnSound or customPassSound.

@@ -2,7 +2,8 @@ package brarovia.d_jit.com;
 
 public class BraroviaSharedPrefs {
     /**
-     * Must match the "brarovia_prefs" literal used elsewhere, or settings split across files.
+     * The one preferences file that the settings screen, the service, the screens and the boot
+     * receiver share.
      */
     public static final String PREFS_NAME="brarovia_prefs";
 }

@@ -59,7 +59,7 @@ public class Controls extends FragmentActivity {
 	 * Holds the last status string from the service. It starts as OFF, so the button stays grey
 	 * until the service is connected or reports a status.
 	 */
-	private String mStatus = "brarovia.d_jit.com.ARService.Status.OFF";
+	private String mStatus = ARService.STATUS_OFF;
 	boolean infoShown = false;
 	SharedPreferences sp;
 
@@ -73,15 +73,15 @@ public class Controls extends FragmentActivity {
 	private void manageStatus(String status){
     	Log.v("\u0410\u043d\u0442\u0438\u0440\u0430\u0434\u0430\u0440", new Exception().getStackTrace()[0].getClassName()+"::"+new Exception().getStackTrace()[0].getMethodName());
 		mStatus = status;
-		if(status.equals("brarovia.d_jit.com.ARService.Status.OFF")){
+		if(status.equals(ARService.STATUS_OFF)){
         	mBtn.setImageResource(R.drawable.grey_off);
-        } else if(status.equals("brarovia.d_jit.com.ARService.Status.START")){
+        } else if(status.equals(ARService.STATUS_START)){
         	mBtn.setImageResource(R.drawable.grey_on);
-        } else if(status.equals("brarovia.d_jit.com.ARService.Status.READY")){
+        } else if(status.equals(ARService.STATUS_READY)){
         	mBtn.setImageResource(R.drawable.green_off);
-        } else if(status.equals("brarovia.d_jit.com.ARService.Status.DETECT")){
+        } else if(status.equals(ARService.STATUS_DETECT)){
         	mBtn.setImageResource(R.drawable.yellow_off);
-        } else if(status.equals("brarovia.d_jit.com.ARService.Status.ALARM")){
+        } else if(status.equals(ARService.STATUS_ALARM)){
 			mBtn.setImageResource(R.drawable.red);
         }
 	}
@@ -104,12 +104,12 @@ public class Controls extends FragmentActivity {
 			public void onClick(View v) {
 		    	Log.v("\u0410\u043d\u0442\u0438\u0440\u0430\u0434\u0430\u0440", new Exception().getStackTrace()[0].getClassName()+"::"+new Exception().getStackTrace()[0].getMethodName());
 				// OFF turns GPS on and marks START. Tapping during START turns GPS back off.
-				if(mStatus.equals("brarovia.d_jit.com.ARService.Status.OFF")){
+				if(mStatus.equals(ARService.STATUS_OFF)){
 					mService.gpsOn();
-					mService.setStatus("brarovia.d_jit.com.ARService.Status.START");
-				} else if(mStatus.equals("brarovia.d_jit.com.ARService.Status.START")){
+					mService.setStatus(ARService.STATUS_START);
+				} else if(mStatus.equals(ARService.STATUS_START)){
 					mService.gpsOff();
-				} else if(mStatus.equals("brarovia.d_jit.com.ARService.Status.READY")){
+				} else if(mStatus.equals(ARService.STATUS_READY)){
 					
 					// READY asks to confirm adding a camera. If nobody presses Cancel before the
 					// countdown ends, the camera is added.
@@ -155,7 +155,7 @@ public class Controls extends FragmentActivity {
 					});
 				
 					dialog.show();
-				} else if(mStatus.equals("brarovia.d_jit.com.ARService.Status.DETECT")){
+				} else if(mStatus.equals(ARService.STATUS_DETECT)){
 	
 					// DETECT follows the same confirm pattern with a 5 s countdown, and on expiry
 					// ignores the camera instead of adding it.
@@ -231,7 +231,7 @@ public class Controls extends FragmentActivity {
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
 		    	Log.v("\u0410\u043d\u0442\u0438\u0440\u0430\u0434\u0430\u0440", new Exception().getStackTrace()[0].getClassName()+"::"+new Exception().getStackTrace()[0].getMethodName());
-		    	mStatus = "brarovia.d_jit.com.ARService.Status.OFF";
+		    	mStatus = ARService.STATUS_OFF;
 		    	manageStatus(mStatus);
 				
 			}
@@ -263,7 +263,7 @@ public class Controls extends FragmentActivity {
 	            Bundle bundle = intent.getExtras();
 	            // The intent must carry extras with this key. Without extras, getExtras() returns
 	            // null and this line throws.
-	            String newStatus = bundle.getString("brarovia.d_jit.com.ARService.STATUS");
+	            String newStatus = bundle.getString(ARService.STATUS);
 	            manageStatus(newStatus);
 	
 	        }
@@ -274,18 +274,18 @@ public class Controls extends FragmentActivity {
 	    	@Override
 	        public void onReceive(Context context, Intent intent) {
 		    	Log.v("\u0410\u043d\u0442\u0438\u0440\u0430\u0434\u0430\u0440", new Exception().getStackTrace()[0].getClassName()+"::"+new Exception().getStackTrace()[0].getMethodName());
-	            String status = intent.getExtras().getString("brarovia.d_jit.com.Dbh.STATUS");
+	            String status = intent.getExtras().getString(Dbh.STATUS);
 	            
 	            // Sync states: SYN shows a progress dialog. NEW waits 3 s, then dismisses the
 	            // dialog and shows the count. ERROR dismisses the dialog and reports failure. END
 	            // does nothing.
-	            if(status.equals("brarovia.d_jit.com.Dbh.Status.SYN")){
+	            if(status.equals(Dbh.STATUS_SYN)){
 	            	
 	                progress = new ProgressDialog(Controls.this);
 	                progress.setMessage(getString(R.string.controls_data_exchange));
 	                progress.show();
 			
-	            } else if(status.equals("brarovia.d_jit.com.Dbh.Status.NEW")){
+	            } else if(status.equals(Dbh.STATUS_NEW)){
 	            	Context mContext = context;
 	            	Intent mIntent = intent;
 					// Its own timer: cdt belongs to the add or ignore countdown that Cancel stops.
@@ -299,17 +299,17 @@ public class Controls extends FragmentActivity {
 							// result is dropped silently.
 							if(progress != null && progress.isShowing()){
 								progress.dismiss();
-								Toast.makeText(mContext, getString(R.string.new_cams)+" "+mIntent.getExtras().getString("brarovia.d_jit.com.Dbh.Status.NEW"), Toast.LENGTH_LONG).show();
+								Toast.makeText(mContext, getString(R.string.new_cams)+" "+mIntent.getExtras().getString(Dbh.STATUS_NEW), Toast.LENGTH_LONG).show();
 							}
 						}
 					}.start();
 	            
-	            } else if(status.equals("brarovia.d_jit.com.Dbh.Status.ERROR")){
+	            } else if(status.equals(Dbh.STATUS_ERROR)){
 	    	    	if(progress != null && progress.isShowing()){
 	    	    		progress.dismiss();
 	    	    	}
     				Toast.makeText(context, getString(R.string.connection_error), Toast.LENGTH_LONG).show();
-	            } else if(status.equals("brarovia.d_jit.com.Dbh.Status.END")){
+	            } else if(status.equals(Dbh.STATUS_END)){
 	
 	            }
 	        }
@@ -322,11 +322,11 @@ public class Controls extends FragmentActivity {
 		bindService(intent, mConnection, 0);
 	    
 	    IntentFilter filter = new IntentFilter();
-	    filter.addAction("brarovia.d_jit.com.ARService.STATUS");
+	    filter.addAction(ARService.STATUS);
 	    registerReceiver(mStatusReceiver, filter);
 
 	    IntentFilter filter1 = new IntentFilter();
-	    filter1.addAction("brarovia.d_jit.com.Dbh.STATUS");
+	    filter1.addAction(Dbh.STATUS);
 	    registerReceiver(mSynReceiver, filter1);
 	}
 
@@ -385,7 +385,7 @@ public class Controls extends FragmentActivity {
 	    setContentView(R.layout.controls);
 	    // sp must be assigned before setUpMapIfNeeded and before onResume reads the sleep
 	    // preference.
-	    sp = this.getSharedPreferences("brarovia_prefs", MODE_PRIVATE);
+	    sp = this.getSharedPreferences(BraroviaSharedPrefs.PREFS_NAME, MODE_PRIVATE);
 	    setUpMapIfNeeded();
 
 	    mBtn = (ImageView) findViewById(R.id.button);
@@ -516,7 +516,7 @@ public class Controls extends FragmentActivity {
 		@Override
 	    public void handleMessage(Message msg) {
 			switch (msg.what) {
-		    	case 1:
+		    	case ARService.MSG_ONE:
 		            Toast.makeText(Controls.this, "ONE", Toast.LENGTH_SHORT).show();
 		    		
 		    		boolean isMapOn = sp.getBoolean("map.key", false);
@@ -546,10 +546,10 @@ public class Controls extends FragmentActivity {
 		    		pulse_view.startAnimation(pulse);
 
 		    		break;
-		    	case 2:
+		    	case ARService.MSG_TWO:
 		            Toast.makeText(Controls.this, "TWO", Toast.LENGTH_SHORT).show();
 		            break;
-		    	case 3:
+		    	case ARService.MSG_THREE:
 		            Toast.makeText(Controls.this, "THREE", Toast.LENGTH_SHORT).show();
 		            break;
 		        default:

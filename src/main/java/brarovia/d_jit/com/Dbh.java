@@ -97,7 +97,7 @@ public class Dbh extends SQLiteOpenHelper{
         initialvalue.put("ignored", "t");
         initialvalue.put("notified", "t");
         initialvalue.put("type2", "c");
-        db.insert("foo", null, initialvalue);
+        db.insert(ARService.DbTable, null, initialvalue);
     }
 
     @Override
@@ -202,7 +202,7 @@ public class Dbh extends SQLiteOpenHelper{
                             row.put("public_id", nl.item(i).getAttributes().getNamedItem("_id").getNodeValue());
                             row.put("type2", nl.item(i).getAttributes().getNamedItem("type").getNodeValue());
                             row.put("type", 1);
-                            db.insert("foo", null, row);
+                            db.insert(ARService.DbTable, null, row);
                         }
 
                         nl = root.getElementsByTagName("ignore");
@@ -211,7 +211,7 @@ public class Dbh extends SQLiteOpenHelper{
                         cv.put("ignored", "t");
                         cv.put("notified", "t");
                         for(i=0; i<len; ++i) {
-                            db.update("foo", cv,"public_id=?", new String[] {
+                            db.update(ARService.DbTable, cv,"public_id=?", new String[] {
                                     nl.item(i).getAttributes().getNamedItem("_id").getNodeValue()
                             });
                         }
@@ -232,7 +232,7 @@ public class Dbh extends SQLiteOpenHelper{
                     cv.put("notified", "t");
                     curAdd.moveToFirst();
                     while(curAdd.isAfterLast() == false) {
-                        db.update("foo", cv, "round(lat, 6)= round(cast(? as numeric), 6) and round(lon, 6)=round(cast(? as numeric), 6) and round(lat2, 6)= round(cast(? as numeric), 6) and round(lon2, 6)=round(cast(? as numeric), 6)", new String[] {
+                        db.update(ARService.DbTable, cv, "round(lat, 6)= round(cast(? as numeric), 6) and round(lon, 6)=round(cast(? as numeric), 6) and round(lat2, 6)= round(cast(? as numeric), 6) and round(lon2, 6)=round(cast(? as numeric), 6)", new String[] {
                                 new Double(curAdd.getDouble(0)).toString(),
                                 new Double(curAdd.getDouble(1)).toString(),
                                 new Double(curAdd.getDouble(2)).toString(),
@@ -242,7 +242,7 @@ public class Dbh extends SQLiteOpenHelper{
                     }
                     curIgnore.moveToFirst();
                     while(curIgnore.isAfterLast() == false) {
-                        db.update("foo", cv, "_id=?", new String[] {
+                        db.update(ARService.DbTable, cv, "_id=?", new String[] {
                                 curIgnore.getString(1)
                         });
                         curIgnore.moveToNext();

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.location.Location;
+import android.location.LocationManager;
 import android.util.Log;
 
 import java.util.ArrayList;
@@ -148,7 +149,7 @@ public class HotSet{
 	    		new String[]{(new Double(coldWindow.minLat)).toString(), (new Double(coldWindow.maxLat)).toString(), (new Double(coldWindow.minLon)).toString(), (new Double(coldWindow.maxLon)).toString()});
 		boolean duplicate;
 	    // Reused for every row, so each new Poi gets its own copies.
-	    Location A = new Location("gps"), B = new Location("gps");
+	    Location A = new Location(LocationManager.GPS_PROVIDER), B = new Location(LocationManager.GPS_PROVIDER);
 	    for(cur.moveToFirst();!cur.isAfterLast();cur.moveToNext()) {
 			A.setLatitude(cur.getDouble(1));
 			A.setLongitude(cur.getDouble(2));
@@ -176,7 +177,7 @@ public class HotSet{
 		values.put("lon2", b.getLongitude());
 		values.put("type", type);
 		values.put("type2", type2);
-		db.insert("foo", null, values);
+		db.insert(ARService.DbTable, null, values);
 	}
 	
 	public synchronized void close(){
@@ -190,7 +191,7 @@ public class HotSet{
 		// Only "t" counts as ignored, so an empty value clears it. Poi objects already in memory
 		// keep their flag.
 		values.put("ignored", "");
-		db.update("foo", values, null, null);
+		db.update(ARService.DbTable, values, null, null);
 	}
 	
 	public synchronized void ignore(Poi poi){
@@ -200,7 +201,7 @@ public class HotSet{
 			values.put("notified", "t");
 		}
 		values.put("ignored", "t");
-		db.update("foo", values, "_id=?", new String[]{String.valueOf(poi.id)});
+		db.update(ARService.DbTable, values, "_id=?", new String[]{String.valueOf(poi.id)});
 		// Set in memory so alert skips it at once, without waiting for a reload.
 		poi.ignore = true;
 	}
@@ -226,7 +227,7 @@ public class HotSet{
 	
 	public void logList(){
 		Log.v("Антирадар", new Exception().getStackTrace()[0].getClassName() + "::" + new Exception().getStackTrace()[0].getMethodName());
-		Cursor cur = db.query("foo", 
+		Cursor cur = db.query(ARService.DbTable, 
 		        new String[] { "_id", "lat", "lon", "type", "lat2", "lon2", "ignored", "notified", "public_id", "type2" }, 
 		        null,
 		        null,

@@ -51,7 +51,7 @@ public class ExportDatabaseFileTask extends AsyncTask<String, Void, Boolean> {
 
 	protected Boolean doInBackground(final String... args) {
 		String DB_PATH;
-		if (android.os.Build.VERSION.SDK_INT >= 17) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			DB_PATH = ctx.getApplicationInfo().dataDir + "/databases/";
 		} else {
 			DB_PATH = "/data/data/" + ctx.getPackageName() + "/databases/";
