@@ -58,7 +58,7 @@ implements 	SharedPreferences.OnSharedPreferenceChangeListener
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Log.v("Антирадар",new Exception().getStackTrace()[0].getClassName()+"::"+new Exception().getStackTrace()[0].getMethodName());
                 ListPreference p=(ListPreference)findPreference(preference.getKey());
-                p.setSummary(BraroviaPreferencesActivity.this.NewListPrefValue(p,(String)newValue));
+                p.setSummary(BraroviaPreferencesActivity.this.entryForValue(p,(String)newValue));
             	// Entry values for warnDistance must be numeric strings, or Long.valueOf throws.
             	ARService.warnDistance=Long.valueOf((String)newValue);
                 return true;
@@ -113,7 +113,7 @@ implements 	SharedPreferences.OnSharedPreferenceChangeListener
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Log.v("Антирадар",new Exception().getStackTrace()[0].getClassName()+"::"+new Exception().getStackTrace()[0].getMethodName());
                 ListPreference p=(ListPreference)findPreference(preference.getKey());
-                p.setSummary(BraroviaPreferencesActivity.this.NewListPrefValue(p,(String)newValue));
+                p.setSummary(BraroviaPreferencesActivity.this.entryForValue(p,(String)newValue));
             	// Entry values for warnSpeed must be numeric strings, or Long.valueOf throws.
             	ARService.warnSpeed=Long.valueOf((String)newValue);
                 return true;
@@ -129,7 +129,7 @@ implements 	SharedPreferences.OnSharedPreferenceChangeListener
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 Log.v("Антирадар",new Exception().getStackTrace()[0].getClassName()+"::"+new Exception().getStackTrace()[0].getMethodName());
                 ListPreference p=(ListPreference)findPreference(preference.getKey());
-                p.setSummary(BraroviaPreferencesActivity.this.NewListPrefValue(p,(String)newValue));
+                p.setSummary(BraroviaPreferencesActivity.this.entryForValue(p,(String)newValue));
                 // Replaces the listener on the shared pool, so any sample that finishes loading is
                 // played once as a preview. Status 0 means the load succeeded.
                 ARService.spool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
@@ -143,22 +143,22 @@ implements 	SharedPreferences.OnSharedPreferenceChangeListener
                 // Any other value names an asset file, e.g. "beep" loads "beep.mp3". "nosound"
                 // loads nothing, and "own" opens a picker.
                 if(!(newValue.equals("nosound") || newValue.equals("own") )){
-                    AssetManager foo=getAssets();
+                    AssetManager assetManager=getAssets();
                     if(preference.getKey().equals("warnSound")){
                         try{
                             // Free the previous sample before loading a new one; an id of 0 means
                             // nothing is loaded.
                             if(ARService.warnSoundId > 0)ARService.spool.unload(ARService.warnSoundId);
-                            AssetFileDescriptor bar=foo.openFd((String)newValue+".mp3");
-                            ARService.warnSoundId=ARService.spool.load(bar,1);
-                            bar.close();
+                            AssetFileDescriptor afd=assetManager.openFd((String)newValue+".mp3");
+                            ARService.warnSoundId=ARService.spool.load(afd,1);
+                            afd.close();
                         }catch(IOException e){}
                     }else if(preference.getKey().equals("warnSoundPass")){
                         try{
                             if(ARService.passSoundId > 0)ARService.spool.unload(ARService.passSoundId);
-                            AssetFileDescriptor bar=foo.openFd((String)newValue+".mp3");
-                            ARService.passSoundId=ARService.spool.load(bar,1);
-                            bar.close();
+                            AssetFileDescriptor afd=assetManager.openFd((String)newValue+".mp3");
+                            ARService.passSoundId=ARService.spool.load(afd,1);
+                            afd.close();
                         }catch(IOException e){}
                     }
                 }else if(newValue.equals("own")){
@@ -205,16 +205,16 @@ implements 	SharedPreferences.OnSharedPreferenceChangeListener
             if(requestCode==CUSTOM_WARN_SOUND){
                 try{
                     if(ARService.warnSoundId>0)ARService.spool.unload(ARService.warnSoundId);
-                    AssetFileDescriptor bar=getContentResolver().openAssetFileDescriptor(path,"r");
-                    ARService.warnSoundId=ARService.spool.load(bar,1);
-                    bar.close();
+                    AssetFileDescriptor afd=getContentResolver().openAssetFileDescriptor(path,"r");
+                    ARService.warnSoundId=ARService.spool.load(afd,1);
+                    afd.close();
                 }catch(IOException e){}
             }else if(requestCode==CUSTOM_PASS_SOUND){
                 try{
                     if(ARService.passSoundId>0)ARService.spool.unload(ARService.passSoundId);
-                    AssetFileDescriptor bar=getContentResolver().openAssetFileDescriptor(path,"r");
-                    ARService.passSoundId=ARService.spool.load(bar,1);
-                    bar.close();
+                    AssetFileDescriptor afd=getContentResolver().openAssetFileDescriptor(path,"r");
+                    ARService.passSoundId=ARService.spool.load(afd,1);
+                    afd.close();
                 }catch(IOException  e){}
             }
 		}else{
@@ -222,12 +222,12 @@ implements 	SharedPreferences.OnSharedPreferenceChangeListener
 		    // setValue does not call the change listener, so the picker is not reopened.
 		    if(requestCode==CUSTOM_WARN_SOUND){
 			    ListPreference p1=(ListPreference)findPreference("warnSound");
-			    p1.setSummary(NewListPrefValue(p1,"nosound"));
+			    p1.setSummary(entryForValue(p1,"nosound"));
 			    p1.setValue("nosound");
 			    if(ARService.warnSoundId>0)ARService.spool.unload(ARService.warnSoundId);
 	        }else if(requestCode==CUSTOM_PASS_SOUND){
 			    ListPreference p1=(ListPreference)findPreference("warnSoundPass");
-			    p1.setSummary(NewListPrefValue(p1,"nosound"));
+			    p1.setSummary(entryForValue(p1,"nosound"));
 			    p1.setValue("nosound");
 			    if(ARService.passSoundId>0)ARService.spool.unload(ARService.passSoundId);
             }
@@ -235,7 +235,7 @@ implements 	SharedPreferences.OnSharedPreferenceChangeListener
         super.onActivityResult(requestCode,resultCode,data);
     }
 // Возвращает отображаемое имя для значения ListPreference
-	private String NewListPrefValue(ListPreference lp,String newValue){
+	private String entryForValue(ListPreference lp,String newValue){
         Log.v("Антирадар",new Exception().getStackTrace()[0].getClassName()+"::"+new Exception().getStackTrace()[0].getMethodName());
 	    CharSequence[] keys=lp.getEntryValues();
 	    int keysSize=keys!=null?keys.length:0;

@@ -48,10 +48,10 @@ public class Dbh extends SQLiteOpenHelper{
     private void broadcast(String status) {
         Log.v("\u0410\u043d\u0442\u0438\u0440\u0430\u0434\u0430\u0440", new Exception().getStackTrace()[0].getClassName() + "::" +
                 new Exception().getStackTrace()[0].getMethodName());
-        Intent foo = new Intent();
-        foo.setAction(STATUS);
-        foo.putExtra(STATUS, status);
-        context.sendBroadcast(foo);
+        Intent intent = new Intent();
+        intent.setAction(STATUS);
+        intent.putExtra(STATUS, status);
+        context.sendBroadcast(intent);
     }
     Dbh(Context context, String dbname) {
         super(context, dbname, null, DB_VERSION);
@@ -107,8 +107,8 @@ public class Dbh extends SQLiteOpenHelper{
     }
 
     public void sync(SQLiteDatabase db) {
-        Sync eh = new Sync();
-        eh.execute(db);
+        Sync task = new Sync();
+        task.execute(db);
     }
 
     private class Sync extends AsyncTask<SQLiteDatabase, Object, String> {
@@ -219,11 +219,11 @@ public class Dbh extends SQLiteOpenHelper{
                         nl = root.getElementsByTagName("new");
                         len = nl.getLength();
                         for(i=0; i<len; ++i) {
-                            Intent foo = new Intent();
-                            foo.setAction(STATUS);
-                            foo.putExtra(STATUS, STATUS_NEW);
-                            foo.putExtra(STATUS_NEW, nl.item(i).getAttributes().getNamedItem("qty").getNodeValue());
-                            context.sendBroadcast(foo);
+                            Intent intent = new Intent();
+                            intent.setAction(STATUS);
+                            intent.putExtra(STATUS, STATUS_NEW);
+                            intent.putExtra(STATUS_NEW, nl.item(i).getAttributes().getNamedItem("qty").getNodeValue());
+                            context.sendBroadcast(intent);
                         }
                     }
 

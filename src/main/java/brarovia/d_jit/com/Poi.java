@@ -122,10 +122,10 @@ public class Poi {
 		}
 	}
 
-	public Poi(Location foo, Location bar, int id, int type, String ignore, String type2){
+	public Poi(Location start, Location end, int id, int type, String ignore, String type2){
 		Log.v("Антирадар", new Exception().getStackTrace()[0].getClassName() + "::" + new Exception().getStackTrace()[0].getMethodName());
-		B = new Location(foo);
-		E = new Location(bar);
+		B = new Location(start);
+		E = new Location(end);
 		this.id = id;
 		this.type = type;
 		this.type2 = type2;
