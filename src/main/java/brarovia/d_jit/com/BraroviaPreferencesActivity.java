@@ -91,11 +91,11 @@ implements 	SharedPreferences.OnSharedPreferenceChangeListener
                     	ARService.warnVibroPass=false;
                     }
                 }else if(key.equals("listPublic")){
-                    ARService.setListPublic(newValue.equals(true)?true:false);
+                    ARService.setListPublic(newValue.equals(true));
                 }else if(key.equals("listPrivate")){
-                    ARService.setListPrivate(newValue.equals(true)?true:false);
+                    ARService.setListPrivate(newValue.equals(true));
                 }else if(key.equals("warnGeyger")){
-                    ARService.setWarnGeyger(newValue.equals(true)?true:false);
+                    ARService.setWarnGeyger(newValue.equals(true));
                 }
                 // Returning true lets the preference store the new value.
                 return true;
@@ -262,7 +262,7 @@ implements 	SharedPreferences.OnSharedPreferenceChangeListener
     }
     
     private void setBackupBtn(){
-        Preference myPref = (Preference) findPreference("backup.key");
+        Preference myPref = findPreference("backup.key");
         myPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
         public boolean onPreferenceClick(Preference preference) {
             // Exports the database in the background when the backup item is tapped.

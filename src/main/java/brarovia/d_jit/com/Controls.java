@@ -286,8 +286,6 @@ public class Controls extends FragmentActivity {
 	                progress.show();
 			
 	            } else if(status.equals(Dbh.STATUS_NEW)){
-	            	Context mContext = context;
-	            	Intent mIntent = intent;
 					// Its own timer: cdt belongs to the add or ignore countdown that Cancel stops.
 					new CountDownTimer(3000, 1000) {
 						
@@ -299,7 +297,7 @@ public class Controls extends FragmentActivity {
 							// result is dropped silently.
 							if(progress != null && progress.isShowing()){
 								progress.dismiss();
-								Toast.makeText(mContext, getString(R.string.new_cams)+" "+mIntent.getExtras().getString(Dbh.STATUS_NEW), Toast.LENGTH_LONG).show();
+								Toast.makeText(context, getString(R.string.new_cams)+" "+intent.getExtras().getString(Dbh.STATUS_NEW), Toast.LENGTH_LONG).show();
 							}
 						}
 					}.start();
@@ -400,9 +398,9 @@ public class Controls extends FragmentActivity {
 
 	    getMenuInflater().inflate(R.menu.menu, menu);
 	    Intent prefsIntent = new Intent(getApplicationContext(), BraroviaPreferencesActivity.class);
-	    MenuItem preferences = (MenuItem) menu.findItem(R.id.preferences);
+	    MenuItem preferences = menu.findItem(R.id.preferences);
 	    preferences.setIntent(prefsIntent);
-	    MenuItem exit = (MenuItem) menu.findItem(R.id.exit);
+	    MenuItem exit = menu.findItem(R.id.exit);
 	    exit.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			
 	    	@Override
@@ -417,7 +415,7 @@ public class Controls extends FragmentActivity {
 			}
 		});
 
-	    MenuItem sync = (MenuItem) menu.findItem(R.id.sync);
+	    MenuItem sync = menu.findItem(R.id.sync);
 	    sync.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			
 	    	@Override
@@ -431,7 +429,7 @@ public class Controls extends FragmentActivity {
 			}
 		});
 	    
-	    MenuItem info = (MenuItem) menu.findItem(R.id.info);
+	    MenuItem info = menu.findItem(R.id.info);
 	    info.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			
 	    	@Override
@@ -455,7 +453,7 @@ public class Controls extends FragmentActivity {
 			}
 		});
 	    
-	    MenuItem feedback = (MenuItem) menu.findItem(R.id.feedback);
+	    MenuItem feedback = menu.findItem(R.id.feedback);
 	    feedback.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 			
 	    	@Override
@@ -519,7 +517,6 @@ public class Controls extends FragmentActivity {
 		    	case ARService.MSG_ONE:
 		            Toast.makeText(Controls.this, "ONE", Toast.LENGTH_SHORT).show();
 		    		
-		    		boolean isMapOn = sp.getBoolean("map.key", false);
                 
 			        final View pulse_view = findViewById(R.id.pulse_view);
 

@@ -74,7 +74,7 @@ public class Dbh extends SQLiteOpenHelper{
                 new Exception().getStackTrace()[0].getMethodName());
         Cursor count = db.rawQuery("select count(_id) from foo", null);
         count.moveToFirst();
-        Long result = new Long(count.getLong(0));
+        Long result = count.getLong(0);
         count.close();
         return result;
     }
@@ -141,10 +141,10 @@ public class Dbh extends SQLiteOpenHelper{
                 curAdd.moveToFirst();
                 while(curAdd.isAfterLast() == false) {
                     xml.startTag("", "add");
-                    xml.attribute("", "lat", new Float(curAdd.getFloat(0)).toString());
-                    xml.attribute("", "lng", new Float(curAdd.getFloat(1)).toString());
-                    xml.attribute("", "lat2", new Float(curAdd.getFloat(2)).toString());
-                    xml.attribute("", "lng2", new Float(curAdd.getFloat(3)).toString());
+                    xml.attribute("", "lat", String.valueOf(curAdd.getFloat(0)));
+                    xml.attribute("", "lng", String.valueOf(curAdd.getFloat(1)));
+                    xml.attribute("", "lat2", String.valueOf(curAdd.getFloat(2)));
+                    xml.attribute("", "lng2", String.valueOf(curAdd.getFloat(3)));
                     xml.attribute("", "type", curAdd.getString(4));
                     xml.endTag("", "add");
                     curAdd.moveToNext();
@@ -165,7 +165,7 @@ public class Dbh extends SQLiteOpenHelper{
                 xml.endTag("", "info");
                 curMaxId.close();
                 xml.endDocument();
-                String xmls = new String(writer.toString());
+                String xmls = writer.toString();
                 ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
                 nameValuePairs.add(new BasicNameValuePair("foo", xmls));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -233,10 +233,10 @@ public class Dbh extends SQLiteOpenHelper{
                     curAdd.moveToFirst();
                     while(curAdd.isAfterLast() == false) {
                         db.update(ARService.DbTable, cv, "round(lat, 6)= round(cast(? as numeric), 6) and round(lon, 6)=round(cast(? as numeric), 6) and round(lat2, 6)= round(cast(? as numeric), 6) and round(lon2, 6)=round(cast(? as numeric), 6)", new String[] {
-                                new Double(curAdd.getDouble(0)).toString(),
-                                new Double(curAdd.getDouble(1)).toString(),
-                                new Double(curAdd.getDouble(2)).toString(),
-                                new Double(curAdd.getDouble(3)).toString()
+                                String.valueOf(curAdd.getDouble(0)),
+                                String.valueOf(curAdd.getDouble(1)),
+                                String.valueOf(curAdd.getDouble(2)),
+                                String.valueOf(curAdd.getDouble(3))
                         });
                         curAdd.moveToNext();
                     }

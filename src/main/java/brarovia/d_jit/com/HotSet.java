@@ -146,7 +146,7 @@ public class HotSet{
 			if (!coldWindow.contains(it.next().B)) it.remove();
 		
 	    Cursor cur = db.rawQuery("select _id, lat, lon, lat2, lon2, type, ignored, type2 from foo where cast(lat as numeric) > ? and cast(lat as numeric) < ? and cast(lon as numeric) > ? and cast(lon as numeric) < ? ",
-	    		new String[]{(new Double(coldWindow.minLat)).toString(), (new Double(coldWindow.maxLat)).toString(), (new Double(coldWindow.minLon)).toString(), (new Double(coldWindow.maxLon)).toString()});
+	    		new String[]{String.valueOf(coldWindow.minLat), String.valueOf(coldWindow.maxLat), String.valueOf(coldWindow.minLon), String.valueOf(coldWindow.maxLon)});
 		boolean duplicate;
 	    // Reused for every row, so each new Poi gets its own copies.
 	    Location A = new Location(LocationManager.GPS_PROVIDER), B = new Location(LocationManager.GPS_PROVIDER);

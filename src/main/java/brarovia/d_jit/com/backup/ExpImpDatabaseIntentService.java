@@ -14,8 +14,7 @@ public class ExpImpDatabaseIntentService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		ExportDatabaseFileTask edfTask;
-		edfTask = new ExportDatabaseFileTask(this, 1, true);
+		ExportDatabaseFileTask edfTask = new ExportDatabaseFileTask(this, 1, true);
 		// Copies here on the service's own thread, so the service stops only when the copy is done.
 		edfTask.doInBackground();
 	}
